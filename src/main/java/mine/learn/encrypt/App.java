@@ -6,6 +6,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Scanner;
 
+import org.mindrot.jbcrypt.BCrypt;
+
 public class App {
   private static final int bufSize = 8*1024*1024;
 
