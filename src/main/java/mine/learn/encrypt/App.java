@@ -43,6 +43,7 @@ public class App {
   }
 
   public static File decrypt(File file, String parentName, String password) throws IOException{
+    File tmp = new File(parentName,getOriginalName(file.getName()));
     FileInputStream in = new FileInputStream(file);
     // the file starts with the 60-byte BCrypt hash of the password
     byte[] pwd = new byte[60];
@@ -54,7 +55,6 @@ public class App {
       throw new IllegalArgumentException("密码不正确！");
     }
 
-    File tmp = new File(parentName,getOriginalName(file.getName()));
     FileOutputStream os = new FileOutputStream(tmp);
 
     byte[] key = password.getBytes();

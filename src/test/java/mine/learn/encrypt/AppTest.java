@@ -70,6 +70,18 @@ public class AppTest {
   }
 
   @Test
+  public void decryptRefusesFileNotNamedEnc() throws Exception {
+    File back = tmp.newFolder();
+    try {
+      App.decrypt(plain(), back.getPath(), "secret");
+      fail();
+    } catch (IllegalArgumentException ex) {
+      assertEquals("不是.enc文件！", ex.getMessage());
+    }
+    assertEquals(0, back.list().length);
+  }
+
+  @Test
   public void palindromesAreFound() {
     assertTrue(App.isPalidrom("aba"));
     assertTrue(App.isPalidrom(""));
