@@ -94,7 +94,8 @@ public class App {
       continue;
     }
     System.out.println("加密(1)还是解密(2)？");
-    int op = Integer.parseInt(scanner.nextLine());
+    int op;
+    try{ op = Integer.parseInt(scanner.nextLine()); }catch(NumberFormatException e){ op = 0; }
     if(op==1){
       System.out.println("加密文件的输出位置：");
       String path = scanner.nextLine();
@@ -126,10 +127,7 @@ public class App {
             System.out.println("输入密码：");
             pwd = scanner.nextLine();
           }
-          else if("不是.enc文件！".equals(msg)){
-            System.out.println("解密文件的存放位置：");
-            path = scanner.nextLine();
-          }
+          else break;
         }
         
       }

@@ -26,12 +26,13 @@ public class AppTest {
     return file;
   }
 
-  @Test
+  @Test(timeout = 30000)
   public void sessionEncryptsAndDecryptsBack() throws Exception {
-    File file = plain();
+    File file = plain(), foreign = tmp.newFile("other.enc");
     File out = tmp.newFolder("out"), back = tmp.newFolder("back");
     String input = String.join("\n", tmp.getRoot() + "/missing.txt", file.getPath(), "1",
-        out.getPath(), "aba", "secret", "Y", out.getPath() + "/a.txt.enc", "2",
+        out.getPath(), "aba", "secret", "Y", file.getPath(), "2", back.getPath(), "secret", "Y",
+        foreign.getPath(), "2", back.getPath(), "secret", "Y", out.getPath() + "/a.txt.enc", "2",
         back.getPath(), "wrong", "secret", "N") + "\n";
     ByteArrayOutputStream stdout = new ByteArrayOutputStream(), stderr = new ByteArrayOutputStream();
     InputStream in = System.in;
@@ -50,6 +51,7 @@ public class AppTest {
     assertTrue(err.contains("文件不存在！"));
     assertTrue(err.contains("请重新输入密码"));
     assertTrue(err.contains("密码不正确！"));
+    assertTrue(err.contains("不是.enc文件！"));
     assertTrue(stdout.toString("UTF-8").endsWith("bye!\n"));
     assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(new File(back, "a.txt").toPath()));
   }
