@@ -46,10 +46,10 @@ public class App {
     File tmp = new File(parentName,getOriginalName(file.getName()));
     FileInputStream in = new FileInputStream(file);
     // the file starts with the 60-byte BCrypt hash of the password
-    byte[] pwd = new byte[60];
-    in.read(pwd);
+    byte[] hash_password = new byte[60];
+    in.read(hash_password);
 
-    boolean ok = BCrypt.checkpw(password, new String(pwd));
+    boolean ok = BCrypt.checkpw(password, new String(hash_password));
     if(!ok){
       in.close();
       throw new IllegalArgumentException("密码不正确！");
